@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -38,8 +39,8 @@ public class Launch {
   static ViewGroup root(Activity activity) { return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
 
   static WebView webView(MainActivity activity) {
-    ViewGroup root = root(activity);
-    return root.getChildCount() > 0 && root.getChildAt(0) instanceof WebView ? (WebView) root.getChildAt(0) : null;
+    View first = root(activity).getChildAt(0);
+    return first instanceof WebView ? (WebView) first : null;
   }
 
   /** A request as WebView hands it to the client. */

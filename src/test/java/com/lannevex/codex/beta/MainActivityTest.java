@@ -59,12 +59,14 @@ public class MainActivityTest {
   static MainActivity open() { return open(Robolectric.buildActivity(MainActivity.class)); }
   static MainActivity consented() { MainActivity activity = open(); assertTrue(bridge(activity).acceptPrivacy()); return activity; }
   static WebResourceResponse serve(MainActivity activity, String url) { return client(activity).shouldInterceptRequest(webView(activity), request(url, false)); }
+  /** The view on top of the root: the fatal overlay once one shows. */
+  static View top(Activity activity) { return root(activity).getChildAt(root(activity).getChildCount() - 1); }
   static String overlay(Activity activity) {
-    View last = root(activity).getChildAt(root(activity).getChildCount() - 1);
-    return last instanceof TextView ? ((TextView) last).getText().toString() : null;
+    View top = top(activity);
+    return top instanceof TextView ? ((TextView) top).getText().toString() : null;
   }
   static MainActivity tapOverlayAndRecreate(ActivityController<MainActivity> controller) {
-    root(controller.get()).getChildAt(root(controller.get()).getChildCount() - 1).performClick();
+    top(controller.get()).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     return controller.get();
   }
